@@ -1,0 +1,287 @@
+package com.melvenia.simplefeed;
+
+public final class R
+{
+	public static final class anim
+	{
+		public static final int disappear=0x7f040000;
+		public static final int grow_from_bottom=0x7f040001;
+		public static final int grow_from_bottomleft_to_topright=0x7f040002;
+		public static final int grow_from_bottomright_to_topleft=0x7f040003;
+		public static final int grow_from_top=0x7f040004;
+		public static final int grow_from_topleft_to_bottomright=0x7f040005;
+		public static final int grow_from_topright_to_bottomleft=0x7f040006;
+		public static final int pump_bottom=0x7f040007;
+		public static final int pump_top=0x7f040008;
+		public static final int rail=0x7f040009;
+		public static final int rotate=0x7f04000a;
+		public static final int shrink_from_bottom=0x7f04000b;
+		public static final int shrink_from_bottomleft_to_topright=0x7f04000c;
+		public static final int shrink_from_bottomright_to_topleft=0x7f04000d;
+		public static final int shrink_from_top=0x7f04000e;
+		public static final int shrink_from_topleft_to_bottomright=0x7f04000f;
+		public static final int shrink_from_topright_to_bottomleft=0x7f040010;
+	}
+	public static final class array
+	{
+		public static final int ctx_item_menu=0x7f060001;
+		public static final int ctx_url_menu=0x7f060000;
+	}
+	public static final class attr
+	{
+	}
+	public static final class color
+	{
+		public static final int title_text=0x7f070000;
+	}
+	public static final class dimen
+	{
+		public static final int text_size_large=0x7f080003;
+		public static final int text_size_medium=0x7f080002;
+		public static final int text_size_small=0x7f080001;
+		public static final int title_height=0x7f080000;
+	}
+	public static final class drawable
+	{
+		public static final int aa=0x7f020000;
+		public static final int action_bar_bg=0x7f020001;
+		public static final int action_bar_btn_bg=0x7f020002;
+		public static final int action_bar_btn_bg_pressed=0x7f020003;
+		public static final int action_bar_btn_bg_selected=0x7f020004;
+		public static final int action_bar_divider=0x7f020005;
+		public static final int action_item_btn=0x7f020006;
+		public static final int action_item_selected=0x7f020007;
+		public static final int add32=0x7f020008;
+		public static final int add32_gray=0x7f020009;
+		public static final int arrow_down=0x7f02000a;
+		public static final int arrow_up=0x7f02000b;
+		public static final int audio16=0x7f02000c;
+		public static final int audio32=0x7f02000d;
+		public static final int back=0x7f02000e;
+		public static final int black32=0x7f02000f;
+		public static final int block32=0x7f020010;
+		public static final int browser32=0x7f020011;
+		public static final int delete32=0x7f020012;
+		public static final int detail32=0x7f020013;
+		public static final int disk16=0x7f020014;
+		public static final int document32=0x7f020015;
+		public static final int download32=0x7f020016;
+		public static final int download32_gray=0x7f020017;
+		public static final int favorite32=0x7f020018;
+		public static final int feed16=0x7f020019;
+		public static final int find32=0x7f02001a;
+		public static final int home32=0x7f02001b;
+		public static final int ic_accept=0x7f02001c;
+		public static final int ic_add=0x7f02001d;
+		public static final int ic_list_more=0x7f02001e;
+		public static final int ic_list_more_selected=0x7f02001f;
+		public static final int ic_menu_add=0x7f020020;
+		public static final int ic_stat_notification=0x7f020021;
+		public static final int ic_tab_directory=0x7f020022;
+		public static final int ic_tab_mypodcast=0x7f020023;
+		public static final int ic_tab_player=0x7f020024;
+		public static final int ic_title_refresh=0x7f020025;
+		public static final int ic_title_search=0x7f020026;
+		public static final int ic_title_uploader=0x7f020027;
+		public static final int ic_up=0x7f020028;
+		public static final int icon=0x7f020029;
+		public static final int keep32=0x7f02002a;
+		public static final int lv_icon_bookmark2=0x7f02002b;
+		public static final int lv_icon_bookmark_add=0x7f02002c;
+		public static final int lv_icon_funny=0x7f02002d;
+		public static final int lv_icon_podcast=0x7f02002e;
+		public static final int lv_icon_podcast_gray=0x7f02002f;
+		public static final int lv_icon_unknown=0x7f020030;
+		public static final int menu_bookmark=0x7f020031;
+		public static final int menu_category=0x7f020032;
+		public static final int menu_download=0x7f020033;
+		public static final int new16=0x7f020034;
+		public static final int next32=0x7f020035;
+		public static final int noimage=0x7f020036;
+		public static final int original32=0x7f020037;
+		public static final int pause32=0x7f020038;
+		public static final int pause32_2=0x7f020039;
+		public static final int play32=0x7f02003a;
+		public static final int play32_2=0x7f02003b;
+		public static final int play32_temp=0x7f02003c;
+		public static final int player32=0x7f02003d;
+		public static final int player32_gray=0x7f02003e;
+		public static final int podcast16=0x7f02003f;
+		public static final int podcast32=0x7f020040;
+		public static final int popup=0x7f020041;
+		public static final int prev32=0x7f020042;
+		public static final int quickaction_arrow_down=0x7f020043;
+		public static final int quickaction_arrow_up=0x7f020044;
+		public static final int quickaction_background=0x7f020045;
+		public static final int quickaction_bottom_frame=0x7f020046;
+		public static final int quickaction_slider_background=0x7f020047;
+		public static final int quickaction_slider_btn=0x7f020048;
+		public static final int quickaction_slider_btn_normal=0x7f020049;
+		public static final int quickaction_slider_btn_on=0x7f02004a;
+		public static final int quickaction_slider_btn_pressed=0x7f02004b;
+		public static final int quickaction_slider_btn_selected=0x7f02004c;
+		public static final int quickaction_slider_grip_left=0x7f02004d;
+		public static final int quickaction_slider_grip_right=0x7f02004e;
+		public static final int quickaction_top_frame=0x7f02004f;
+		public static final int refresh32=0x7f020050;
+		public static final int refresh32_gray=0x7f020051;
+		public static final int rename32=0x7f020052;
+		public static final int resize32=0x7f020053;
+		public static final int rss32=0x7f020054;
+		public static final int search32=0x7f020055;
+		public static final int setting32=0x7f020056;
+		public static final int setting32_gray=0x7f020057;
+		public static final int share32=0x7f020058;
+		public static final int sharefile=0x7f020059;
+		public static final int shareurl32=0x7f02005a;
+		public static final int shareurl_normal=0x7f02005b;
+		public static final int shareurl_short=0x7f02005c;
+		public static final int sort32=0x7f02005d;
+		public static final int streaming32=0x7f02005e;
+		public static final int subscribe32=0x7f02005f;
+		public static final int textfield_default=0x7f020060;
+		public static final int top32=0x7f020061;
+		public static final int translate32=0x7f020062;
+		public static final int unblock32=0x7f020063;
+		public static final int unkeep32=0x7f020064;
+		public static final int unknown16=0x7f020065;
+		public static final int unknown32=0x7f020066;
+		public static final int unsubscribe32=0x7f020067;
+		public static final int video16=0x7f020068;
+		public static final int video32=0x7f020069;
+		public static final int viewplayer32=0x7f02006a;
+		public static final int viewplayer32_gray=0x7f02006b;
+		public static final int warning32=0x7f02006c;
+		public static final int white32=0x7f02006d;
+	}
+	public static final class id
+	{
+		public static final int ad=0x7f0b0031;
+		public static final int arrow_down=0x7f0b0045;
+		public static final int arrow_up=0x7f0b0044;
+		public static final int btn1=0x7f0b0018;
+		public static final int btn2=0x7f0b0019;
+		public static final int flip_directory=0x7f0b003c;
+		public static final int flip_mypodcast=0x7f0b002a;
+		public static final int footer=0x7f0b0048;
+		public static final int genre_address=0x7f0b0014;
+		public static final int genre_content=0x7f0b0015;
+		public static final int genre_icon=0x7f0b000e;
+		public static final int genre_list=0x7f0b003f;
+		public static final int genre_title=0x7f0b000f;
+		public static final int header2=0x7f0b0046;
+		public static final int i_more=0x7f0b0016;
+		public static final int item_date=0x7f0b0005;
+		public static final int item_date_recent=0x7f0b000a;
+		public static final int item_description=0x7f0b0004;
+		public static final int item_description_recent=0x7f0b000d;
+		public static final int item_duration=0x7f0b0006;
+		public static final int item_list=0x7f0b0041;
+		public static final int item_time_recent=0x7f0b000b;
+		public static final int item_title=0x7f0b0003;
+		public static final int item_title_recent=0x7f0b000c;
+		public static final int item_type=0x7f0b0002;
+		public static final int item_type_disk=0x7f0b0009;
+		public static final int item_type_image=0x7f0b0008;
+		public static final int item_type_recent=0x7f0b0007;
+		public static final int iv_icon=0x7f0b0000;
+		public static final int listview1=0x7f0b003e;
+		public static final int listview2=0x7f0b0040;
+		public static final int listview_mychannel=0x7f0b002e;
+		public static final int listview_myitem=0x7f0b002c;
+		public static final int main_toolbar=0x7f0b0038;
+		public static final int mypodcast_channel_img=0x7f0b0010;
+		public static final int mypodcast_channel_item_count=0x7f0b0011;
+		public static final int mypodcast_channel_lastpub=0x7f0b0013;
+		public static final int mypodcast_channel_title=0x7f0b0012;
+		public static final int mypodcast_item_detail=0x7f0b0030;
+		public static final int mypodcast_item_detail_description_webview=0x7f0b0032;
+		public static final int mypodcast_podcast_search=0x7f0b0033;
+		public static final int mypodcast_podcast_search_button=0x7f0b0034;
+		public static final int mypodcast_podcast_search_edittext=0x7f0b0035;
+		public static final int mypodcast_podcast_search_resultlist=0x7f0b0036;
+		public static final int notiprog_artwork=0x7f0b001a;
+		public static final int notiprog_progress=0x7f0b001c;
+		public static final int notiprog_title=0x7f0b001b;
+		public static final int p_playpause=0x7f0b0026;
+		public static final int p_time=0x7f0b0027;
+		public static final int p_title=0x7f0b0028;
+		public static final int player=0x7f0b0024;
+		public static final int player_channel_img=0x7f0b0025;
+		public static final int rename_channel=0x7f0b0049;
+		public static final int rename_channel_edit=0x7f0b004b;
+		public static final int rename_channel_tv=0x7f0b004a;
+		public static final int scroll=0x7f0b0047;
+		public static final int scroller=0x7f0b0042;
+		public static final int search_url=0x7f0b004c;
+		public static final int search_url_edit=0x7f0b004e;
+		public static final int search_url_tv=0x7f0b004d;
+		public static final int seekBar1=0x7f0b0029;
+		public static final int t_name=0x7f0b0017;
+		public static final int tab_directory=0x7f0b0037;
+		public static final int tab_mypodcast=0x7f0b002b;
+		public static final int tab_selector_directory=0x7f0b004f;
+		public static final int tab_selector_mypodcast=0x7f0b0050;
+		public static final int tab_selector_player=0x7f0b0051;
+		public static final int textview_mychannel_dummy=0x7f0b002f;
+		public static final int textview_myitem_dummy=0x7f0b002d;
+		public static final int toolbar_back_button=0x7f0b0039;
+		public static final int toolbar_refresh_button=0x7f0b003b;
+		public static final int toolbar_search_button=0x7f0b003a;
+		public static final int top_genre_list=0x7f0b003d;
+		public static final int top_navigator_img=0x7f0b0022;
+		public static final int top_navigator_index=0x7f0b0020;
+		public static final int top_navigator_seperator1=0x7f0b001d;
+		public static final int top_navigator_seperator2=0x7f0b001f;
+		public static final int top_navigator_title=0x7f0b0023;
+		public static final int top_navigator_title_bar=0x7f0b0021;
+		public static final int top_navigator_viewplayer=0x7f0b001e;
+		public static final int tracks=0x7f0b0043;
+		public static final int tv_title=0x7f0b0001;
+	}
+	public static final class layout
+	{
+		public static final int action_item=0x7f030000;
+		public static final int header=0x7f030001;
+		public static final int itunesitem=0x7f030002;
+		public static final int itunesitem_recent=0x7f030003;
+		public static final int itunesitem_recent_detail=0x7f030004;
+		public static final int itunesurl=0x7f030005;
+		public static final int itunesurl_recent=0x7f030006;
+		public static final int itunesurl_search=0x7f030007;
+		public static final int list=0x7f030008;
+		public static final int main=0x7f030009;
+		public static final int notification_progress=0x7f03000a;
+		public static final int podcast_main=0x7f03000b;
+		public static final int popup=0x7f03000c;
+		public static final int quickaction=0x7f03000d;
+		public static final int rename_channel=0x7f03000e;
+		public static final int search_url=0x7f03000f;
+	}
+	public static final class string
+	{
+		public static final int app_name=0x7f090000;
+		public static final int exit_dialog_message=0x7f090001;
+		public static final int list_next_page_message=0x7f090003;
+		public static final int list_prev_page_message=0x7f090002;
+	}
+	public static final class style
+	{
+		public static final int Animations=0x7f0a0000;
+		public static final int Animations_PopDownMenu=0x7f0a0001;
+		public static final int Animations_PopDownMenu_Center=0x7f0a0002;
+		public static final int Animations_PopDownMenu_Left=0x7f0a0003;
+		public static final int Animations_PopDownMenu_Reflect=0x7f0a0005;
+		public static final int Animations_PopDownMenu_Right=0x7f0a0004;
+		public static final int Animations_PopUpMenu=0x7f0a0006;
+		public static final int Animations_PopUpMenu_Center=0x7f0a0007;
+		public static final int Animations_PopUpMenu_Left=0x7f0a0008;
+		public static final int Animations_PopUpMenu_Reflect=0x7f0a000a;
+		public static final int Animations_PopUpMenu_Right=0x7f0a0009;
+	}
+	public static final class xml
+	{
+		public static final int prefrence_setting=0x7f050000;
+		public static final int searchable=0x7f050001;
+	}
+}

@@ -1,0 +1,5 @@
+package com.melvenia.tunesparser2;
+
+public class ToDoDBAdapter {
+	
+}
