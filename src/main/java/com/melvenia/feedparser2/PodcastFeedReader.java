@@ -31,6 +31,8 @@ public class PodcastFeedReader {
     public static ItunesPodcast readPodcastFromUrl(ItunesUrl iu) throws RuntimeException {
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
         saxParserFactory.setValidating(false);
+        // The handler tests localName, which only a namespace-aware parser reports.
+        saxParserFactory.setNamespaceAware(true);
 
         XMLReader xmlReader;
         try {

@@ -50,10 +50,10 @@ public class DownloadManagerWrapper {
         
         // create download request
         DownloadManager.Request req = new DownloadManager.Request(fileUri);
-        // The title holds the channel title and the description holds the item title. These are
+        // The title holds the item title and the description holds the channel title. These are
         // the columns the lookup and remove methods below compare against.
-        req.setTitle(channelTitle);
-        req.setDescription(itemTitle);
+        req.setTitle(itemTitle);
+        req.setDescription(channelTitle);
         
         // create sub directory for channel
         String subDir = dir + "/" + safeChannelTitle;

@@ -1,6 +1,7 @@
 package com.melvenia.simplefeed;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -46,7 +47,7 @@ public class ItunesUrlProvider extends ContentProvider {
     
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        return mDB.delete(getTable(uri), selection, selectionArgs);
     }
 
     @Override
@@ -72,31 +73,38 @@ public class ItunesUrlProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        long id = mDB.insert(getTable(uri), null, values);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection,
                         String selection, String[] selectionArgs,
                         String sortOrder) {
-        switch (Matcher.match(uri)) {
-        case GENRE :
-            break;
-        case CHANNEL :
-            break;
-        case ITEM :
-            break;
-        // query throws for an unmatched URI, just as getType does.
-        default :
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        return null;
+        return mDB.query(getTable(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        return 0;
+        return mDB.update(getTable(uri), values, selection, selectionArgs);
+    }
+
+    /**
+     * The table of url.db that the URI names.
+     */
+    private static String getTable(Uri uri) {
+        switch (Matcher.match(uri)) {
+        case GENRE :
+            return "genre";
+        case CHANNEL :
+            return "channel";
+        case ITEM :
+            return "item";
+        // Every call throws for an unmatched URI, just as getType does.
+        default :
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
     }
 
 }

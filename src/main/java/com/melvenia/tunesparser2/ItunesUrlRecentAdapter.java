@@ -73,9 +73,10 @@ public class ItunesUrlRecentAdapter extends ArrayAdapter<ItunesUrl> {
 					if(ratio > 0.8 && ratio < 1.2) {
 						myBitmap = Bitmap.createScaledBitmap(myBitmap, 16, 16, true);
 						iv.setImageBitmap(myBitmap);
-						// Named by the decimal hash code of the feed URL; createNewFile returns
+						// Saved in the favicon folder under the decimal hash code of the feed URL,
+						// where isFaviconCached finds it on the next bind; createNewFile returns
 						// false when the file exists, so an existing copy is never overwritten.
-						File copyFile = new File(Integer.toString(e.getUrl().hashCode()));
+						File copyFile = new File(app.getFaviconPath(), Integer.toString(e.getUrl().hashCode()));
 						try {
 							if(copyFile.createNewFile()) {
 								OutputStream out = new FileOutputStream(copyFile);
