@@ -1,0 +1,107 @@
+package com.melvenia.simplefeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastServicePlayerTest {
+	private static final String MEDIA = "http://media.example.com/media/201/chips.mp3";
+	private ServiceController<PodcastServicePlayer> controller;
+	private PodcastServicePlayer player;
+
+	@Before
+	public void loadAnEpisode() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA), new ShadowMediaPlayer.MediaInfo(240000, 0));
+		controller = Robolectric.buildService(PodcastServicePlayer.class).create();
+		player = controller.get();
+		command(new Intent().putExtra("COMMAND", "LOAD").putExtra("URL", MEDIA).putExtra("TITLE", "Chips"));
+	}
+
+	@Test
+	public void loadsPlaysPausesAndSeeksWithAnOngoingNotification() {
+		assertTrue(player.isMpLoaded());
+		assertEquals(1, player.getMpStatus());
+		PodcastServicePlayer bound = ((PodcastServicePlayer.ServiceBinder) player.onBind(new Intent())).getService();
+		assertEquals("Chips", bound.getMpLoadedTitle());
+		NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+		command(new Intent().putExtra("COMMAND", "PLAYPAUSE"));
+		assertEquals(0, player.getMpStatus());
+		command(new Intent().putExtra("COMMAND", "PLAYPAUSE"));
+		assertEquals(1, player.getMpStatus());
+
+		command(new Intent().putExtra("COMMAND", "SEEK").putExtra("VALUE", 25));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Intent update = lastBroadcast(PodcastServicePlayer.BROADCAST_ACTION_MP_PLAY);
+		assertEquals(240000, update.getIntExtra("total", 0));
+		assertEquals(61, update.getIntExtra("current", 0) / 1000);
+		assertEquals("Chips", update.getStringExtra("title"));
+
+		command(new Intent().putExtra("COMMAND", "STOP"));
+		assertTrue(player.getMpStatus() < 1);
+	}
+
+	@Test
+	public void theHeadsetButtonTogglesAndARingingCallPauses() {
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(button, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, player.getMpStatus());
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(button, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, player.getMpStatus());
+
+		TelephonyManager telephony = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(0, player.getMpStatus());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(1, player.getMpStatus());
+	}
+
+	@Test
+	public void theEndOfTheEpisodeClearsTheStateAndStops() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(240000));
+		assertFalse(player.isMpLoaded());
+		assertFalse(lastBroadcast(PodcastServicePlayer.BROADCAST_ACTION_MP_STATE).getBooleanExtra("STATE", true));
+		assertTrue(shadowOf(player).isStoppedBySelf());
+	}
+
+	private void command(Intent intent) {
+		controller.withIntent(intent).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent lastBroadcast(String action) {
+		Intent last = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(sent.getAction()))
+				last = sent;
+		}
+		return last;
+	}
+}
