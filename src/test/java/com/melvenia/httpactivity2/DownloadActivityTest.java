@@ -3,31 +3,27 @@ package com.melvenia.httpactivity2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.melvenia.simplefeed.StandIn;
+
 import standin.StoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
-    private static StoreStandIn store;
-
     /** A page downloader as an app writes one: it records what the UI is told. */
     public static class PageActivity extends DownloadActivity {
         final List<Integer> messages = new ArrayList<Integer>();
@@ -44,21 +40,12 @@ public class DownloadActivityTest {
         }
     }
 
-    @BeforeClass
-    public static void startStore() throws Exception {
-        store = StoreStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopStore() {
-        store.stop();
-    }
-
     @Test
     public void getAndPostHandTheirPageToTheSubclass() throws Exception {
+        StoreStandIn store = StandIn.start();
         PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
         activity.startHttpGetDownload(store.local("/us/genre/id1301"));
-        waitForMessages(activity, 2);
+        StandIn.waitFor(() -> activity.html != null);
         assertTrue(activity.html.contains("top-level-genre\" href=\"http://itunes.apple.com/us/genre/podcasts-arts/id1301\">Arts"));
         assertEquals(Arrays.asList(DownloadActivity.UI_DOWNLOAD_START, DownloadActivity.UI_DOWNLOAD_COMPLETED), activity.messages);
 
@@ -66,7 +53,7 @@ public class DownloadActivityTest {
         List<NameValuePair> form = new ArrayList<NameValuePair>();
         form.add(new BasicNameValuePair("term", "byte"));
         activity.startHttpPostDownload(store.local("/kr/genre/id1301"), form);
-        waitForMessages(activity, 4);
+        StandIn.waitFor(() -> activity.html != null);
         assertTrue(activity.html.contains("http://itunes.apple.com/kr/genre/podcasts-technology/id1318"));
     }
 
@@ -74,16 +61,9 @@ public class DownloadActivityTest {
     public void anUnreachableAddressGivesError() throws Exception {
         PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
         activity.startHttpGetDownload("http://127.0.0.1:1/");
-        waitForMessages(activity, 3);
+        StandIn.waitFor(() -> activity.messages.size() == 3);
         assertEquals(Arrays.asList(DownloadActivity.UI_DOWNLOAD_START, DownloadActivity.UI_DOWNLOAD_ERROR,
                 DownloadActivity.UI_DOWNLOAD_COMPLETED), activity.messages);
         assertNull(activity.html);
-    }
-
-    private static void waitForMessages(PageActivity activity, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && (activity.messages.size() < count || activity.html == null && count != 3); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -30,7 +30,7 @@ import standin.StoreStandIn;
 public final class StandIn {
 	private static StoreStandIn server;
 
-	static synchronized StoreStandIn start() throws IOException {
+	public static synchronized StoreStandIn start() throws IOException {
 		if (server == null) {
 			server = StoreStandIn.start();
 			System.setProperty("http.proxyHost", "127.0.0.1");
@@ -69,7 +69,7 @@ public final class StandIn {
 	}
 
 	/** Runs the main looper, frames too, until the condition holds, for ten seconds at most. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
