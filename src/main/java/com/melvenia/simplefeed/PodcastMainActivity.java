@@ -188,9 +188,8 @@ public class PodcastMainActivity extends Activity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		View row = ((AdapterContextMenuInfo) item.getMenuInfo()).targetView;
-		Object o = ((AdapterView<?>) row.getParent()).getItemAtPosition(
-				((AdapterContextMenuInfo) item.getMenuInfo()).position);
+		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
+		Object o = ((AdapterView<?>) info.targetView.getParent()).getItemAtPosition(info.position);
 		if (item.getGroupId() == R.array.ctx_url_menu) {
 			if (item.getItemId() == MENU_SUBSCRIBE)
 				subscribe((ItunesUrl) o);
