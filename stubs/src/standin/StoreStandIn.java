@@ -96,14 +96,18 @@ public class StoreStandIn {
             body = topGenrePage(m.group(1)).getBytes(StandardCharsets.UTF_8);
         } else if ((m = GENRE.matcher(path)).matches()) {
             body = genrePage(m.group(1), m.group(2)).getBytes(StandardCharsets.UTF_8);
-        } else if ((m = PODCAST.matcher(path)).matches() && !rows("podcast", 1, m.group(2)).isEmpty()) {
-            body = podcastPage(rows("podcast", 1, m.group(2)).get(0)).getBytes(StandardCharsets.UTF_8);
-        } else if ((m = FEED.matcher(path)).matches() && findChannel(m.group(1)) != null) {
+        } else if ((m = PODCAST.matcher(path)).matches()) {
+            String[] podcast = findChannel(m.group(2));
+            if (podcast != null && podcast[0].equals("podcast"))
+                body = podcastPage(podcast).getBytes(StandardCharsets.UTF_8);
+        } else if ((m = FEED.matcher(path)).matches()) {
             String[] channel = findChannel(m.group(1));
-            boolean podcast = channel[0].equals("podcast");
-            // a podcast's feed goes out in its own charset, whatever its XML declares
-            body = feed(channel, podcast ? channel[7] : "UTF-8").getBytes(Charset.forName(podcast ? channel[6] : "UTF-8"));
-            type = "application/rss+xml";
+            if (channel != null) {
+                boolean podcast = channel[0].equals("podcast");
+                // a podcast's feed goes out in its own charset, whatever its XML declares
+                body = feed(channel, podcast ? channel[7] : "UTF-8").getBytes(Charset.forName(podcast ? channel[6] : "UTF-8"));
+                type = "application/rss+xml";
+            }
         } else if ((m = ART.matcher(path)).matches() && Files.exists(HOME.resolve("files").resolve(m.group(1)))) {
             body = Files.readAllBytes(HOME.resolve("files").resolve(m.group(1)));
             type = "image/png";
