@@ -4,6 +4,7 @@ import com.melvenia.tunesparser2.ItunesPodcast;
 import com.melvenia.tunesparser2.ItunesUrl;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -62,12 +63,13 @@ public class PodcastFeedReader {
 
         // To overcome that some feeds are missconfigured in their encoding
         // we need to detect the correct encoding before proccessing
+        InputStream inputStream = null;
         try {
             URLConnection conn = sourceUrl.openConnection();
             // Ten seconds to connect, five seconds for each read on the detection pass.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(5000);
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
 
             // Creating an instance of Universal encoding detector to detect
             // the encoding
@@ -105,6 +107,14 @@ public class PodcastFeedReader {
             throw new RuntimeException("File Not Found", e);
         } catch (Exception e) {
             throw new RuntimeException("Failed to parse feed", e);
+        } finally {
+            // closes the stream that was open when a step failed
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         // Returns the caller's ItunesUrl, now carrying the feed title and description.

@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -37,7 +38,7 @@ public abstract class DownloadActivity extends Activity {
     protected static final int     UI_DOWNLOAD_ERROR = 3;        // message      : occur errors in download thread
     
     protected Handler              threadUiHandler;	            // handler message rising ui events 
-    private Boolean                isDownloading = false;        // flag for know downloading thread is running
+    private final AtomicBoolean    isDownloading = new AtomicBoolean(false); // flag for know downloading thread is running
     
     /**
      * The client is built before setThreadUIHandler so a subclass can start a download from there.
@@ -67,11 +68,11 @@ public abstract class DownloadActivity extends Activity {
     protected void startHttpGetDownload(final String addr) { 
         // create a thread for downloading htmlpage
         try {
-            // On a malformed address only the stack trace is printed: no thread starts and no UI
-            // message is sent.
+            // On a malformed address no thread starts and the UI is told of the error.
             requestThread = new HttpRequestThread(addr, HTTP_GET, null);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            threadUiHandler.sendEmptyMessage(UI_DOWNLOAD_ERROR);
             return;
         }
         // As a daemon, the download thread does not keep the process alive on its own.
@@ -86,6 +87,7 @@ public abstract class DownloadActivity extends Activity {
             requestThread = new HttpRequestThread(addr, HTTP_POST, nvps);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            threadUiHandler.sendEmptyMessage(UI_DOWNLOAD_ERROR);
             return;
         }
         requestThread.setDaemon(true);
@@ -112,8 +114,7 @@ public abstract class DownloadActivity extends Activity {
         public void run() {
             // If another download is still running, this thread ends at once and sends no message
             // at all.
-            if (!isDownloading) {
-                isDownloading = true;
+            if (isDownloading.compareAndSet(false, true)) {
                 threadUiHandler.sendEmptyMessage(UI_DOWNLOAD_START);
                 
                 // build the HTTP request
@@ -162,7 +163,7 @@ public abstract class DownloadActivity extends Activity {
                           });
                     }
                     // Cleared in finally so a later download can run even after an error.
-                    isDownloading = false;
+                    isDownloading.set(false);
                 }
             }
         }

@@ -47,8 +47,7 @@ public class HtmlRegex {
     
     
     /**
-     * Inverts matched colours like inverseHexColor, but writes each channel with Integer.toString
-     * in base 16 instead of String.format.
+     * Inverts matched colours exactly as inverseHexColor does.
      */
     public static String addTranslateText(String sText) {
         String p_str     = "#[0-9|A-F|a-f]{6}";
@@ -71,7 +70,7 @@ public class HtmlRegex {
                 G = Integer.parseInt(colorStr.substring(3,5), 16);
                 B = Integer.parseInt(colorStr.substring(5,7), 16);
                 // invert color
-                replace_str = "#" + Integer.toString(255-R, 16) + Integer.toString(255-G, 16) + Integer.toString(255-B, 16);
+                replace_str = String.format("#%02x%02x%02x", 255-R, 255-G, 255-B);
                 // append 
                 m.appendReplacement(sb, replace_str);  
             } catch (NumberFormatException e) {
@@ -109,7 +108,7 @@ public class HtmlRegex {
                 G = Integer.parseInt(colorStr.substring(3,5), 16);
                 B = Integer.parseInt(colorStr.substring(5,7), 16);
                 // invert color
-                replace_str = "#" + Integer.toString(255-R, 16) + Integer.toString(255-G, 16) + Integer.toString(255-B, 16);
+                replace_str = String.format("#%02x%02x%02x", 255-R, 255-G, 255-B);
                 // append 
                 m.appendReplacement(sb, replace_str);  
             } catch (NumberFormatException e) {

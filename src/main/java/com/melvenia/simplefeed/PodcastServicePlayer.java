@@ -146,6 +146,7 @@ public class PodcastServicePlayer extends Service implements
 		mNotificationManager.cancelAll();
 		unregisterReceiver(mediaButtonReceiver);
 		mpPlayBroadcastHandler.removeCallbacks(sendUpdatesToUI);
+		mTelephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 
 		Log.d(TAG, "Service Player onDestroy completed");
 
@@ -173,6 +174,8 @@ public class PodcastServicePlayer extends Service implements
 				} else if (command.equalsIgnoreCase("STOP")) {
 					podcastMediaPlayer.stop();
 					podcastMediaPlayer.release();
+					isLoad = false;
+					mNotificationManager.cancelAll();
 				} else if (command.equalsIgnoreCase("PAUSE")) {
 					if (podcastMediaPlayer.isPlaying()) {
 						podcastMediaPlayer.pause();
@@ -181,6 +184,7 @@ public class PodcastServicePlayer extends Service implements
 					// A fresh player is built for every load, because setDataSource only works on
 					// a player that has not been given a source yet.
 					podcastMediaPlayer.release();
+					isLoad = false;
 
 					initMediaPlayer();
 
@@ -424,6 +428,7 @@ public class PodcastServicePlayer extends Service implements
 				// when Idle i.e no call
 				if (isCallingPause) {
 					play();
+					isCallingPause = false;
 				}
 
 				// Takes the media button back after the call. It is unregistered on ringing so
@@ -452,7 +457,11 @@ public class PodcastServicePlayer extends Service implements
 					isCallingPause = true;
 					pause();
 				}
-				unregisterReceiver(mediaButtonReceiver);
+				try {
+					unregisterReceiver(mediaButtonReceiver);
+				} catch (IllegalArgumentException e) {
+					// already given up when the call before this one rang
+				}
 				break;
 			default:
 				break;

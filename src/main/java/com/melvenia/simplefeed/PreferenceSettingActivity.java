@@ -53,7 +53,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		// index to allowedNetworkName.
 		String[] allowedNetworkCode = { Integer.toString(2),
 				Integer.toString(3) };
-		allowedNetwork.setDefaultValue(3);
+		allowedNetwork.setDefaultValue(Integer.toString(3));
 		allowedNetwork.setEntries(allowedNetworkName);
 		allowedNetwork.setEntryValues(allowedNetworkCode);
 
@@ -71,7 +71,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 				"setting_application_information_feedback")) {
 			Intent emailIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { "feedback@mail.example" });
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

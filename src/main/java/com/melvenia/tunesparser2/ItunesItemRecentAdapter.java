@@ -52,12 +52,12 @@ public class ItunesItemRecentAdapter extends ArrayAdapter<ItunesItem> {
             String title;
 
             title = e.getTitle();
-            title.replaceAll("<", "[");
-            title.replaceAll(">", "]");
+            title = title.replaceAll("<", "[");
+            title = title.replaceAll(">", "]");
 
             TextView titleView = (TextView) v.findViewById(R.id.item_title_recent);
             // The title is rendered as HTML.
-            titleView.setText(Html.fromHtml(e.getTitle()));
+            titleView.setText(Html.fromHtml(title));
 
             // Keep takes precedence over new. Every branch sets both typeface and colour, so a
             // recycled row never keeps the previous row's style.

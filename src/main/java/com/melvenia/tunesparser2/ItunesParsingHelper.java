@@ -57,6 +57,8 @@ public class ItunesParsingHelper {
 
             in.close();
         } catch (Exception ex) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // Nothing was read when the request failed
@@ -66,7 +68,9 @@ public class ItunesParsingHelper {
     public static Drawable loadImageFromUrl(String myurl) throws IOException {
         URL source = new URL(myurl);
         // "src" is only the source name given to the drawable.
-        Drawable d = Drawable.createFromStream((InputStream) source.getContent(), "src");
+        InputStream in = (InputStream) source.getContent();
+        Drawable d = Drawable.createFromStream(in, "src");
+        in.close();
         return d;
     }
 

@@ -55,13 +55,13 @@ public class ItunesUrlRecentAdapter extends ArrayAdapter<ItunesUrl> {
 			if(app.isFaviconCached(hashFileName)) {
 				myBitmap = BitmapFactory.decodeFile(app.getFaviconPath()+"/"+hashFileName);
 				iv.setImageBitmap(myBitmap);
-				isFaviconFind = true;
+				isFaviconFind = myBitmap != null;
 			}
 			if(myBitmap == null && app.isArtworkCached(hashFileName)) {
 				myBitmap = BitmapFactory.decodeFile(app.getArtworkPath()+"/"+hashFileName);
 			}
-			// Set only once a 16x16 copy of the artwork has been written; together with the
-			// favicon flag it decides whether a fallback drawable is shown.
+			// Set once a 16x16 copy of the artwork is shown; together with the favicon flag it
+			// decides whether a fallback drawable is shown.
 			boolean isResized = false;
 			if(myBitmap != null) {
 				if(!isFaviconFind) {
@@ -73,6 +73,7 @@ public class ItunesUrlRecentAdapter extends ArrayAdapter<ItunesUrl> {
 					if(ratio > 0.8 && ratio < 1.2) {
 						myBitmap = Bitmap.createScaledBitmap(myBitmap, 16, 16, true);
 						iv.setImageBitmap(myBitmap);
+						isResized = true;
 						// Saved in the favicon folder under the decimal hash code of the feed URL,
 						// where isFaviconCached finds it on the next bind; createNewFile returns
 						// false when the file exists, so an existing copy is never overwritten.
@@ -81,7 +82,6 @@ public class ItunesUrlRecentAdapter extends ArrayAdapter<ItunesUrl> {
 							if(copyFile.createNewFile()) {
 								OutputStream out = new FileOutputStream(copyFile);
 								myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-								isResized = true;
 								out.close();
 							}
 						} catch (Exception e1) {

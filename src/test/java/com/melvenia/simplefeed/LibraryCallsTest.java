@@ -43,6 +43,8 @@ public class LibraryCallsTest {
 	@Test
 	public void invertsHexColours() {
 		assertEquals("<font color=\"#e5d4c3\">a</font> #fff", HtmlRegex.inverseHexColor("<font color=\"#1A2b3c\">a</font> #fff"));
+		assertEquals("#0f00ff #e5d4c3", HtmlRegex.addTranslateText("#f0ff00 #1a2b3c"));
+		assertEquals("#0f00ff #e5d4c3", HtmlRegex.makeTwitterLink("#f0ff00 #1a2b3c"));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastServicePlayerTest {
 	private static final String MEDIA = "http://media.example.com/media/201/chips.mp3";
+	private static final String NEXT = "http://media.example.com/media/201/compilers.mp3";
 	private ServiceController<PodcastServicePlayer> controller;
 	private PodcastServicePlayer player;
 
@@ -61,25 +62,46 @@ public class PodcastServicePlayerTest {
 		assertEquals(61, update.getIntExtra("current", 0) / 1000);
 		assertEquals("Chips", update.getStringExtra("title"));
 
+		// the next episode is not seekable until it is prepared
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NEXT), new ShadowMediaPlayer.MediaInfo(120000, 500));
+		command(new Intent().putExtra("COMMAND", "LOAD").putExtra("URL", NEXT).putExtra("TITLE", "Compilers"));
+		assertFalse(bound.mpSeekTo(25));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(bound.mpSeekTo(25));
+		assertEquals("Compilers", bound.getMpLoadedTitle());
+
 		command(new Intent().putExtra("COMMAND", "STOP"));
 		assertTrue(player.getMpStatus() < 1);
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		pressHeadsetButton();
+		assertFalse(bound.mpSeekTo(25));
 	}
 
 	@Test
 	public void theHeadsetButtonTogglesAndARingingCallPauses() {
-		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-		RuntimeEnvironment.getApplication().sendOrderedBroadcast(button, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		pressHeadsetButton();
 		assertEquals(0, player.getMpStatus());
-		RuntimeEnvironment.getApplication().sendOrderedBroadcast(button, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		pressHeadsetButton();
 		assertEquals(1, player.getMpStatus());
 
 		TelephonyManager telephony = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(0, player.getMpStatus());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(1, player.getMpStatus());
+
+		// paused by the user, it stays paused after a call the user makes
+		command(new Intent().putExtra("COMMAND", "PLAYPAUSE"));
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(0, player.getMpStatus());
+
+		// a second call rings during the first
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		pressHeadsetButton();
 		assertEquals(1, player.getMpStatus());
 	}
 
@@ -89,6 +111,19 @@ public class PodcastServicePlayerTest {
 		assertFalse(player.isMpLoaded());
 		assertFalse(lastBroadcast(PodcastServicePlayer.BROADCAST_ACTION_MP_STATE).getBooleanExtra("STATE", true));
 		assertTrue(shadowOf(player).isStoppedBySelf());
+
+		// calls after the service is gone find nothing of it
+		controller.destroy();
+		TelephonyManager telephony = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)).isEmpty());
+	}
+
+	private static void pressHeadsetButton() {
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)), null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void command(Intent intent) {

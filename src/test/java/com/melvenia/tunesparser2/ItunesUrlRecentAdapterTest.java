@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +48,13 @@ public class ItunesUrlRecentAdapterTest {
         ImageView icon = (ImageView) row.findViewById(R.id.mypodcast_channel_img);
         assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertTrue(app.isFaviconCached(channel.getHashUrl()));
+
+        // an icon copy that cannot be read gives way to the artwork, scaled again
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(new File(app.getFaviconPath(), channel.getHashUrl()).toPath(), new byte[0]);
+        Files.copy(Paths.get("stubs/files/byte.png"), artwork.toPath());
+        icon = (ImageView) adapter.getView(0, null, null).findViewById(R.id.mypodcast_channel_img);
+        assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(16, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 }
