@@ -74,10 +74,10 @@ public class ItunesUrlRecentAdapter extends ArrayAdapter<ItunesUrl> {
 						myBitmap = Bitmap.createScaledBitmap(myBitmap, 16, 16, true);
 						iv.setImageBitmap(myBitmap);
 						isResized = true;
-						// Saved in the favicon folder under the decimal hash code of the feed URL,
-						// where isFaviconCached finds it on the next bind; createNewFile returns
-						// false when the file exists, so an existing copy is never overwritten.
-						File copyFile = new File(app.getFaviconPath(), Integer.toString(e.getUrl().hashCode()));
+						// Saved in the favicon folder under the row's hash name, where isFaviconCached
+						// finds it on the next bind; createNewFile returns false when the file
+						// exists, so an existing copy is never overwritten.
+						File copyFile = new File(app.getFaviconPath(), hashFileName);
 						try {
 							if(copyFile.createNewFile()) {
 								OutputStream out = new FileOutputStream(copyFile);
