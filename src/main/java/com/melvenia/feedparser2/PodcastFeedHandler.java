@@ -275,11 +275,11 @@ public class PodcastFeedHandler extends DefaultHandler {
             inItemSummary = false;
         } else if (!inItem && "title".equals(localName)) {
             // channelTitle is never cleared, so a second channel-level title is appended to the
-            // first. Types 6 and 7 keep the title they already had.
+            // first. Podcasts and feeds keep the title they already had.
             inChannelTitle = false;
 
             // update the stored object as this is the podcast title
-            if (itunesUrl.getType() != 7 && itunesUrl.getType() != 6)
+            if (itunesUrl.getType() != ItunesUrl.FEED && itunesUrl.getType() != ItunesUrl.PODCAST)
                 itunesUrl.setTitle(channelTitle.toString());
         } else if (!inItem && "description".equals(localName)) {
             // The accumulated channel description overwrites any description already on itunesUrl.

@@ -57,10 +57,10 @@ public class ItunesUrlAdapter extends ArrayAdapter<ItunesUrl> {
 				Bitmap resized = Bitmap.createScaledBitmap(myBitmap, 40, 40, true);
 				iv.setImageBitmap(resized);
 			} else {
-				// With no cached image, type 2 gets the podcast icon and type 1 the funny icon.
-				if(e.getType() == 2) {
+				// With no cached image, a genre gets the podcast icon and a top genre the funny icon.
+				if(e.getType() == ItunesUrl.GENRE) {
 					iv.setImageResource(R.drawable.lv_icon_podcast);
-				} else if(e.getType() == 1) {
+				} else if(e.getType() == ItunesUrl.TOP_GENRE) {
 					iv.setImageResource(R.drawable.lv_icon_funny);
 				}
 				

@@ -90,11 +90,11 @@ public class ItunesUrlRecentAdapter extends ArrayAdapter<ItunesUrl> {
 					}
 				}
 			} 
-			// Type 6 gets the podcast icon; every other type, 7 included, gets the feed icon.
+			// A podcast gets the podcast icon; every other type, feeds included, gets the feed icon.
 			if(false == isResized  && !isFaviconFind) {
-				if(e.getType() == 6)
+				if(e.getType() == ItunesUrl.PODCAST)
 					iv.setImageResource(R.drawable.podcast16);
-				else if(e.getType() == 7)
+				else if(e.getType() == ItunesUrl.FEED)
 					iv.setImageResource(R.drawable.feed16);
 				else
 					iv.setImageResource(R.drawable.feed16);

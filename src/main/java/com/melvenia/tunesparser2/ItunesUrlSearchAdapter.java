@@ -33,7 +33,7 @@ public class ItunesUrlSearchAdapter extends ArrayAdapter<ItunesUrl> {
 		this.layoutResource = layoutResource;
 		app = (PodcastApplication) context.getApplicationContext(); 
 		// Shows the rss icon until setType chooses another type.
-		feedType = 7;
+		feedType = ItunesUrl.FEED;
 	}
 	
 	/**
@@ -54,9 +54,9 @@ public class ItunesUrlSearchAdapter extends ArrayAdapter<ItunesUrl> {
 		ItunesUrl e = urls.get(position);
 		if(e != null) {
 			ImageView iv = (ImageView) v.findViewById(R.id.genre_icon);
-			if(this.feedType == 7)
+			if(this.feedType == ItunesUrl.FEED)
 				iv.setImageResource(R.drawable.rss32);
-			else if (this.feedType == 6)
+			else if (this.feedType == ItunesUrl.PODCAST)
 				iv.setImageResource(R.drawable.lv_icon_podcast);
 			else
 				iv.setImageResource(R.drawable.lv_icon_podcast);
