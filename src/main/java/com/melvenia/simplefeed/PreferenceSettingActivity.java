@@ -1,5 +1,6 @@
 package com.melvenia.simplefeed;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -49,11 +50,12 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 
 		ListPreference allowedNetwork = (ListPreference) findPreference("setting_download_allowed");
 		String[] allowedNetworkName = { "WIFI Only", "WIFI + Mobile" };
-		// Entry values are strings: "2" is Wi-Fi only and "3" is Wi-Fi plus mobile, matched by
-		// index to allowedNetworkName.
-		String[] allowedNetworkCode = { Integer.toString(2),
-				Integer.toString(3) };
-		allowedNetwork.setDefaultValue(Integer.toString(3));
+		// Entry values are the download manager's network flags as strings, matched by index to
+		// allowedNetworkName.
+		String[] allowedNetworkCode = { Integer.toString(DownloadManager.Request.NETWORK_WIFI),
+				Integer.toString(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI) };
+		allowedNetwork.setDefaultValue(Integer.toString(DownloadManager.Request.NETWORK_MOBILE
+				| DownloadManager.Request.NETWORK_WIFI));
 		allowedNetwork.setEntries(allowedNetworkName);
 		allowedNetwork.setEntryValues(allowedNetworkCode);
 
