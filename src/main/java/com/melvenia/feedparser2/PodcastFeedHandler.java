@@ -236,16 +236,11 @@ public class PodcastFeedHandler extends DefaultHandler {
             else
                 link = "";
 
-            if (currentItemAuthor.length() > 0) {
-                currentItemAuthor.toString();
-            }
-
-
             // Creating the iTunesItem object
             if (date != null) {
                 // Reached only when a date was parsed; items whose date fails every format are
                 // dropped.
-                ItunesItem ii = new ItunesItem(currentItemTitle.toString(), description.toString(), gc,
+                ItunesItem ii = new ItunesItem(currentItemTitle.toString(), description, gc,
                         itunesUrl.getTitle(), itunesUrl.getUrl(),
                         artwork, enclosure, duration, link);
                 ii.setAuthor(currentItemAuthor.toString());

@@ -118,8 +118,7 @@ public class PodcastFeedReader {
         }
 
         // Returns the caller's ItunesUrl, now carrying the feed title and description.
-        ItunesPodcast ip = new ItunesPodcast(rssHandler.getItunesUrl(),
+        return new ItunesPodcast(rssHandler.getItunesUrl(),
                 rssHandler.getItunesItemList());
-        return ip;
     }
 }

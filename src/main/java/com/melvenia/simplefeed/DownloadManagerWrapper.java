@@ -148,13 +148,12 @@ public class DownloadManagerWrapper {
     
     /*
      * remove the downloads whose description is matched with parsing string
-     * @param ChannelTitle
+     * @param channelTitle
      * @return value    : return true if the designed item exists in the downloadmanager 
      */
-    public boolean removeItemsByChannelTitle(String ChannelTitle){
+    public boolean removeItemsByChannelTitle(String channelTitle){
         boolean isExist = false;
         DownloadManager.Query q = new DownloadManager.Query();
-        String channelTitle = ChannelTitle;
         
         // Get current download item information using query
         Cursor cursor = mDownloadManager.query(q);
@@ -198,7 +197,6 @@ public class DownloadManagerWrapper {
      */
     public long  getDownloadStatus(long id) {
         DownloadManager.Query q = new DownloadManager.Query();
-        long paramId = id;
         long result = 0;     // download status
         boolean isExist = false;
         
@@ -210,7 +208,7 @@ public class DownloadManagerWrapper {
             do{
                 long curId = cursor.getLong(idIdx);
                 // get download status
-                if (curId == paramId) {
+                if (curId == id) {
                     result      = cursor.getLong(statusIdx);
                     isExist     = true;
                     break;              // already found the id
@@ -233,7 +231,6 @@ public class DownloadManagerWrapper {
      */
     public boolean getDownloadStatus(String description){
         DownloadManager.Query q = new DownloadManager.Query();
-        String desc = description;
         boolean isExist = false;
         
         // Get current download item information using query
@@ -247,7 +244,7 @@ public class DownloadManagerWrapper {
             do{
                 String curDescription = cursor.getString(descriptionIdx);
                 // find download item
-                if (desc.equals(curDescription)) {
+                if (description.equals(curDescription)) {
                     id          = cursor.getLong(idIdx);
                     status      = cursor.getLong(statusIdx);
                     

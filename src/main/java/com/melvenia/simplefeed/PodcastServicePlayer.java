@@ -70,7 +70,7 @@ public class PodcastServicePlayer extends Service implements
 			String intentAction = intent.getAction();
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
 				if (isLoad) {
-					KeyEvent event = (KeyEvent) intent
+					KeyEvent event = intent
 							.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 					if (event != null) {
 						int action = event.getAction();
@@ -509,7 +509,6 @@ public class PodcastServicePlayer extends Service implements
 
 		int duration = podcastMediaPlayer.getDuration();
 		int current = podcastMediaPlayer.getCurrentPosition();
-		int percent = (int) (((float) current / duration) * 100);
 		// Times are in milliseconds, and buffering is the last percentage reported by
 		// onBufferingUpdate.
 		mpPlayIntent.putExtra("total", duration);

@@ -26,7 +26,6 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		PodcastApplication app = (PodcastApplication) getApplication();
 
 		// get all available locales from system
-		Locale loc = new Locale(app.getLanguageCode());
 		Locale[] locArray = Locale.getAvailableLocales();
 
 		Vector<String> displayName = new Vector<String>();
@@ -59,7 +58,7 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		allowedNetwork.setEntries(allowedNetworkName);
 		allowedNetwork.setEntryValues(allowedNetworkCode);
 
-		Preference feedback = (Preference) findPreference("setting_application_information_feedback");
+		Preference feedback = findPreference("setting_application_information_feedback");
 		feedback.setOnPreferenceClickListener(this);
 	}
 

@@ -89,10 +89,9 @@ public class ItunesItem implements Comparable<ItunesItem> {
     }
 
     public String getDateCompateString(GregorianCalendar today) {
-        GregorianCalendar c = today;
         // Every year counts as 365 days, so this minute count is only an approximation across year
         // boundaries.
-        int c_min = c.get(Calendar.YEAR) * 24 * 60 * 365 + c.get(Calendar.DAY_OF_YEAR) * 24 * 60 + c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        int c_min = today.get(Calendar.YEAR) * 24 * 60 * 365 + today.get(Calendar.DAY_OF_YEAR) * 24 * 60 + today.get(Calendar.HOUR_OF_DAY) * 60 + today.get(Calendar.MINUTE);
         int i_min = gregorianCalendar.get(Calendar.YEAR) * 24 * 60 * 365 + gregorianCalendar.get(Calendar.DAY_OF_YEAR) * 24 * 60 + gregorianCalendar.get(Calendar.HOUR_OF_DAY) * 60 + gregorianCalendar.get(Calendar.MINUTE);
 
         // For example, an item at 10:00 compared with 12:30 on the same day gives 150.
@@ -134,9 +133,7 @@ public class ItunesItem implements Comparable<ItunesItem> {
     public String getSafeChannelTitle() {
         // Replaces characters that cannot appear in file names with "_". For example, "A/B: C"
         // becomes "A_B_ C". The result names the channel's media folder.
-        String safe_channeltitle = channelTitle.replaceAll("[|\\?\\*\\<\":\\>\\+\\[\\]/']", "_");
-
-        return safe_channeltitle;
+        return channelTitle.replaceAll("[|\\?\\*\\<\":\\>\\+\\[\\]/']", "_");
     }
 
     public String getChannelUrl() {

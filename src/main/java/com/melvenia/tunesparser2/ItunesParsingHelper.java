@@ -157,7 +157,7 @@ public class ItunesParsingHelper {
         Document doc = Jsoup.connect(iu.getUrl()).timeout(timeout).get();
 
         // Stays empty when the page has no podcast lockup artwork.
-        String artwork_url = new String("");
+        String artwork_url = "";
 
         Element body = doc.body();
         if (body != null) {
@@ -174,7 +174,6 @@ public class ItunesParsingHelper {
         Elements tritems = body.select("tr[class*=podcast-episode]");
         if (tritems != null) {
             for (Element tritem : tritems) {
-                String no = tritem.select("td[class*=index]").text();
                 String title = tritem.select("td[class*=name]").text();
                 String description = tritem.select("td[class*=description]").text();
 
@@ -186,10 +185,10 @@ public class ItunesParsingHelper {
                 // to zero-based.
                 String strdate[] = date.split("\\D");
 
-                int year, month, day;
+                int year, day;
 
                 int tmpday = Integer.parseInt(strdate[0]);
-                int tmpmonth = Integer.parseInt(strdate[1]) - 1;
+                int month = Integer.parseInt(strdate[1]) - 1;
                 int tmpyear = Integer.parseInt(strdate[2]);
 
                 // The date is either year first or day first
@@ -201,12 +200,8 @@ public class ItunesParsingHelper {
                     day = tmpday;
                 }
 
-                month = tmpmonth;
-
                 // The date is set to midnight local time.
                 GregorianCalendar gc = new GregorianCalendar(year, month, day);
-
-                String price = tritem.select("td[class*=price]").text();
 
                 String mediaurl = null;
 
@@ -215,7 +210,6 @@ public class ItunesParsingHelper {
                 else if (tritem.hasAttr("video-preview-url"))
                     mediaurl = tritem.attr("video-preview-url");
 
-                final String channel_title = tritem.attr("preview-title");
                 final String channel = tritem.attr("preview-album");
                 // A search URL takes the first row's album as its title and becomes GENRE. Later
                 // rows skip this step, so the title is set only once.
@@ -224,7 +218,6 @@ public class ItunesParsingHelper {
                     iu.setTitle(channel);
                 }
 
-                final String channel_author = tritem.attr("preview-artist");
                 final String duration_msec = tritem.attr("preview-duration");
 
                 // Rows without a preview URL are dropped. They still take part in the search
