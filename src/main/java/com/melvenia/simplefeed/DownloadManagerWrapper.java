@@ -124,13 +124,13 @@ public class DownloadManagerWrapper {
         int titleIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
         int idIdx = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
         // Read only when isExist is true.
-        long pamaId = 0;         // the id of just desired download
+        long downloadId = 0;     // the id of just desired download
         if (cursor.moveToFirst()) {
             do{
                 String title = cursor.getString(titleIdx);
                 // find download item
                 if (itemTitle.equals(title)) {
-                    pamaId = cursor.getLong(idIdx);
+                    downloadId = cursor.getLong(idIdx);
                     isExist = true;
                     break;              // already checked the title
                 }
@@ -140,7 +140,7 @@ public class DownloadManagerWrapper {
         
         // remove the id from downloadmanager 
         if (isExist){
-            mDownloadManager.remove(pamaId);        // remove id from downloadmanager
+            mDownloadManager.remove(downloadId);        // remove id from downloadmanager
         }
         
         return isExist;
@@ -165,8 +165,8 @@ public class DownloadManagerWrapper {
                 String description = cursor.getString(descriptionIdx);
                 // collect matching download items
                 if (channelTitle.equals(description)) {
-                    long pamaId = cursor.getLong(idIdx);
-                    idlist.add(pamaId);
+                    long downloadId = cursor.getLong(idIdx);
+                    idlist.add(downloadId);
                     isExist = true;
                 }
             } while (cursor.moveToNext());
@@ -229,7 +229,7 @@ public class DownloadManagerWrapper {
     /*
      * remove the download whose description matches; returns true if it was found
      */
-    public boolean getDownloadStatus(String description){
+    public boolean removeItemByDescription(String description){
         DownloadManager.Query q = new DownloadManager.Query();
         boolean isExist = false;
         

@@ -116,7 +116,7 @@ public class PodcastServicePlayer extends Service implements
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mIBinder;
 	}
 

@@ -89,11 +89,11 @@ public class ItunesItemRecentAdapter extends ArrayAdapter<ItunesItem> {
 
                 // Cached favicons are named by the decimal hashCode of the channel URL, which may
                 // be negative.
-                String cs = Integer.toString(e.getChannelUrl().hashCode());
+                String hashFileName = Integer.toString(e.getChannelUrl().hashCode());
 
                 Bitmap myBitmap = null;
-                if (app.isFaviconCached(cs)) {
-                    myBitmap = BitmapFactory.decodeFile(app.getFaviconPath() + "/" + cs);
+                if (app.isFaviconCached(hashFileName)) {
+                    myBitmap = BitmapFactory.decodeFile(app.getFaviconPath() + "/" + hashFileName);
                     iv.setImageBitmap(myBitmap);
                 }
                 // Falls back to the default feed icon when nothing is cached or the file fails to
