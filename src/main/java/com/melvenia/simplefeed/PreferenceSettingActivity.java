@@ -53,8 +53,8 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		// allowedNetworkName.
 		String[] allowedNetworkCode = { Integer.toString(DownloadManager.Request.NETWORK_WIFI),
 				Integer.toString(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI) };
-		allowedNetwork.setDefaultValue(Integer.toString(DownloadManager.Request.NETWORK_MOBILE
-				| DownloadManager.Request.NETWORK_WIFI));
+		// Wi-Fi plus mobile, as DownloadManagerWrapper assumes when nothing is stored
+		allowedNetwork.setDefaultValue(allowedNetworkCode[1]);
 		allowedNetwork.setEntries(allowedNetworkName);
 		allowedNetwork.setEntryValues(allowedNetworkCode);
 
