@@ -89,7 +89,7 @@ public class ItunesItemRecentAdapter extends ArrayAdapter<ItunesItem> {
 
                 // Cached favicons are named by the decimal hashCode of the channel URL, which may
                 // be negative.
-                String hashFileName = Integer.toString(e.getChannelUrl().hashCode());
+                String hashFileName = app.getHashString(e.getChannelUrl());
 
                 Bitmap myBitmap = null;
                 if (app.isFaviconCached(hashFileName)) {
